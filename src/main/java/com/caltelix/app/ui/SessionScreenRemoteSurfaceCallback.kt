@@ -1,0 +1,20 @@
+package com.caltelix.app.ui
+
+import android.view.SurfaceHolder
+
+import com.caltelix.app.net.RvdClient
+
+/**
+ * Keeps the client's surface tied to the holder's lifecycle, so it never holds a destroyed one.
+ */
+class SessionScreenRemoteSurfaceCallback(private val client: RvdClient) : SurfaceHolder.Callback {
+
+    // Hand the new surface to the client.
+    override fun surfaceCreated(h: SurfaceHolder) { client.setSurface(h.surface) }
+
+    // Clear the client's surface reference before it dies.
+    override fun surfaceDestroyed(h: SurfaceHolder) { client.setSurface(null) }
+
+    // No-op.
+    override fun surfaceChanged(h: SurfaceHolder, f: Int, w: Int, h2: Int) {}
+}

@@ -1,0 +1,12 @@
+package com.caltelix.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/** Week summary sheet; closing it hides the sheet. */
+@Composable
+private fun SettingsWeekSheet(showWeek: MutableState<Boolean>) {
+    // remember keeps one lambda across recompositions, so onClose stays stable.
+    WeekScreen(onClose = remember { { showWeek.value = false } })
+}

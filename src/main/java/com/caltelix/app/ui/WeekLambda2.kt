@@ -1,0 +1,66 @@
+package com.caltelix.app.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.QueryBuilder
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Empty-state content: an icon, a heading and an explanation, stacked and centered.
+ */
+internal object WeekLambda2 : Function3<ColumnScope, Composer, Int, Unit> {
+  public override fun invoke(
+    columnScope: ColumnScope,
+    composer: Composer,
+    changed: Int,
+  ) {
+    if (changed and 0x51 != 0x10 || !composer.skipping) {
+      // Full width lets CenterHorizontally center the children across the available width rather
+      // than inside a shrink-wrapped column.
+      val modifier: Modifier =
+          Modifier.fillMaxWidth().padding(vertical = 30.dp)
+      Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Companion.CenterHorizontally,
+      ) {
+        val accent: Color = Theme.accent
+        // No content description, so screen readers skip the icon and rely on the heading below
+        // for the meaning.
+        Icon(imageVector = Icons.Filled.QueryBuilder,
+            contentDescription = null, modifier = Modifier.size(40.dp),
+            tint = accent)
+        Text(
+          text = "Nothing measured yet",
+          color = Theme.sheetText,
+          fontSize = 19.sp,
+          fontWeight = FontWeight.SemiBold,
+        )
+        // TextAlign.Center keeps each wrapped line of this long text centered. The column
+        // alignment only centers the text box.
+        Text(
+          text = "Connect to a machine and do some work. Minutes you actually spend typing, tapping or scrolling get counted here.",
+          color = Theme.sheetTextDim,
+          fontSize = 14.sp,
+          textAlign = TextAlign.Companion.Center,
+        )
+      }
+    } else {
+      composer.skipToGroupEnd()
+    }
+  }
+}
