@@ -57,7 +57,7 @@ fun TetherApp(startInDemo: Boolean, realHost: String?, realCode: String?) {
     // Keyed on phase and name, so the watch gets a push on each change. The name is set before the
     // push so the pushed state carries it.
     LaunchedEffect(client.phase, activeName) {
-        wearLink.setMachineName(activeName)
+        wearLink.machineName = activeName
         wearLink.pushState()
     }
 
@@ -116,7 +116,7 @@ fun TetherApp(startInDemo: Boolean, realHost: String?, realCode: String?) {
             // Sign-in gates all routes. Demo needs no account; a held account skips past it.
             !demoMode && account == null -> {
                 SignInScreen(
-                    onSignIn = { account = it },
+                    onDone = { account = it },
                     onDemo = {
                         com.caltelix.app.model.DeviceStore.enterDemo()
                         demoMode = true
@@ -136,8 +136,8 @@ fun TetherApp(startInDemo: Boolean, realHost: String?, realCode: String?) {
                 // connecting and 0.75 while handshaking.
                 com.caltelix.app.ui.LoadingScreen(
                     progress = if (client.phase == com.caltelix.app.net.Phase.HANDSHAKING) 0.75f else 0.35f,
-                    statusText = "Reaching $activeName…",
-                    onStop = { client.stop(); route = Route.DECK },
+                    message = "Reaching $activeName…",
+                    onCancel = { client.stop(); route = Route.DECK },
                 )
             }
 
@@ -149,7 +149,7 @@ fun TetherApp(startInDemo: Boolean, realHost: String?, realCode: String?) {
                     devices = com.caltelix.app.model.DeviceStore.devices,
                     onConnect = { d ->
                         activeName = d.name
-                        client.setTargetIsWindows(d.kind == com.caltelix.app.model.DeviceKind.WINDOWS)
+                        client.targetIsWindows = d.kind == com.caltelix.app.model.DeviceKind.WINDOWS
                         if (demoMode) { client.startDemo(); route = Route.SESSION }
                         else if (!d.deviceId.isNullOrEmpty())
                             // A record with a device id dials through the relay;
@@ -170,7 +170,7 @@ fun TetherApp(startInDemo: Boolean, realHost: String?, realCode: String?) {
                         demoAllowed = demoMode,
                         onSubmit = { p ->
                             activeName = p.name
-                            client.setTargetIsWindows(p.kind == com.caltelix.app.model.DeviceKind.WINDOWS)
+                            client.targetIsWindows = p.kind == com.caltelix.app.model.DeviceKind.WINDOWS
                             com.caltelix.app.model.DeviceStore.remember(p.name, p.kind, p.host, p.mac, p.deviceId, p.relayAccount, p.relayToken, p.relayHost)
                             if (demoMode) { client.startDemo(); route = Route.SESSION }
                             else {
@@ -201,12 +201,12 @@ fun TetherApp(startInDemo: Boolean, realHost: String?, realCode: String?) {
                 Route.SETTINGS -> {
                     // Back from settings changes the route only. It leaves the client as it is.
                     androidx.activity.compose.BackHandler { route = Route.DECK }
-                    // onSignOut only returns to the deck and keeps the account. onAccount clears
+                    // onClose only returns to the deck and keeps the account. onSignedOut clears
                     // it, which brings the sign-in gate back.
                     com.caltelix.app.ui.SettingsScreen(
-                        onSignOut = { route = Route.DECK },
-                        onAccount = { account = null; route = Route.DECK },
-                        onLeaveDemo = {
+                        onClose = { route = Route.DECK },
+                        onSignedOut = { account = null; route = Route.DECK },
+                        onDemo = {
                             com.caltelix.app.model.DeviceStore.leaveDemo()
                             demoMode = false
                             route = Route.DECK
@@ -250,14 +250,14 @@ private fun RemoteScreenOnly(client: com.caltelix.app.net.RvdClient) {
                 holder.addCallback(object : android.view.SurfaceHolder.Callback {
                     override fun surfaceCreated(h: android.view.SurfaceHolder) {
                         // The client is handed the surface only once it exists.
-                        client.surface = h.surface
+                        client.setSurface(h.surface)
                     }
                     // Size changes are ignored, so the client keeps the same surface.
                     override fun surfaceChanged(h: android.view.SurfaceHolder, f: Int, w: Int, hh: Int) {}
                     override fun surfaceDestroyed(h: android.view.SurfaceHolder) {
                         // The client's surface is cleared when the surface is destroyed, so it
                         // never keeps one that has been released.
-                        client.surface = null
+                        client.setSurface(null)
                     }
                 })
             }

@@ -84,7 +84,7 @@ object DeviceStore {
             mac = mac?.takeIf { it.isNotEmpty() },
             deviceId = deviceId, relayAccount = relayAccount,
             relayToken = relayToken, relayHost = relayHost,
-            state = DeviceState.AWAKE, regions = emptyList(),
+            state = DeviceState.AWAKE, cpu = emptyList(), ram = 0f, battery = null,
             privacyFrost = false, lastSeen = "now",
         )
         // Both updated and new devices go first; the rest keep their order.
@@ -135,7 +135,7 @@ object DeviceStore {
                     relayHost = o.optString("relayHost").ifEmpty { null },
                     // Restored devices start asleep until they report in.
                     state = DeviceState.ASLEEP,
-                    regions = emptyList(),
+                    cpu = emptyList(),
                     0f,
                     null,
                     privacyFrost = false,

@@ -12,7 +12,7 @@ import java.security.SecureRandom
 internal const val DIR_CLIENT_TO_AGENT = 0
 internal const val DIR_AGENT_TO_CLIENT = 1
 
-private val rng = SecureRandom()
+internal val rng = SecureRandom()
 
 /** The 12-byte RVDE stream nonce: direction(1) stream(1) zeros(6) seq_u32_be(4). */
 internal fun rvdNonce(direction: Int, stream: Int, seq: Long): ByteArray {

@@ -60,26 +60,26 @@ fun StatusPill(good: Boolean, reconnecting: Boolean, latencyMs: Int, fps: Int, e
             color = Color.White.copy(alpha = 0.9f),
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium,
-            fontFamily = monoFamily,
+            fontFamily = MonoFamily,
         )
         // Latency, and fps when expanded, show only on a good link that is not reconnecting, so
         // expanding alone never shows fps.
         if (good && !reconnecting) {
-            Text("·", color = Theme.textDimmer, fontSize = 12.sp, fontFamily = monoFamily)
+            Text("·", color = Theme.textDimmer, fontSize = 12.sp, fontFamily = MonoFamily)
             Text(
                 "$latencyMs ms",
                 color = Theme.latencyColor(latencyMs),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
-                fontFamily = monoFamily,
+                fontFamily = MonoFamily,
             )
             if (expanded) {
-                Text("·", color = Theme.textDimmer, fontSize = 12.sp, fontFamily = monoFamily)
+                Text("·", color = Theme.textDimmer, fontSize = 12.sp, fontFamily = MonoFamily)
                 Text(
                     "$fps fps",
                     color = Theme.textDim,
                     fontSize = 12.sp,
-                    fontFamily = monoFamily,
+                    fontFamily = MonoFamily,
                 )
             }
         }

@@ -53,12 +53,12 @@ fun LoadingScreen(
             Box(Modifier.width(wordmarkW), contentAlignment = Alignment.TopStart) {
                 // The faint copy shows the whole shape before any progress has been made.
                 TetherWordmark(Modifier.fillMaxWidth().alpha(0.12f),
-                               onColor = !Theme.dark)
+                               dark = !Theme.dark)
                 // Visible width is anim times the wordmark width, e.g. 0.5 shows 118dp.
                 Box(Modifier.fillMaxWidth(anim).clipToBounds(),
                     contentAlignment = Alignment.TopStart) {
                     // Fixed width so the logo is cropped by the clip rather than shrunk to fit it.
-                    TetherWordmark(Modifier.width(wordmarkW), onColor = !Theme.dark)
+                    TetherWordmark(Modifier.width(wordmarkW), dark = !Theme.dark)
                 }
             }
             Text(message, color = if (Theme.dark) Color(0xFF9E9EA6) else Color(0xFF6B6B70),

@@ -21,7 +21,7 @@ internal fun SettingsAccountRows(
     // The account is read on each recomposition, with a placeholder shown when it is null.
     ValueRow(
         label = "Signed in as",
-        value = SettingsStore.getAccount() ?: "Not signed in",
+        value = SettingsStore.account ?: "Not signed in",
         icon = Icons.Filled.AccountCircle
     )
     Divider()
@@ -36,7 +36,7 @@ internal fun SettingsAccountRows(
         busy = false,
         trailing = null,
         onClick = {
-            if (SettingsStore.getAccount() == null) {
+            if (SettingsStore.account == null) {
                 noticeText.value = "You're not signed in on this phone."
             } else {
                 confirmLogout.value = true
@@ -56,7 +56,7 @@ internal fun SettingsAccountRows(
         onClick = {
             // Ignore taps while a deletion is already in progress.
             if (working.value) return@ActionRow
-            if (SettingsStore.getAccount() == null) {
+            if (SettingsStore.account == null) {
                 noticeText.value = "You're not signed in on this phone."
             } else {
                 confirmDelete.value = true

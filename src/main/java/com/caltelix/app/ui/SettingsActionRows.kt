@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 
 /** Rate and share rows followed by the version row. */
 @Composable
-private fun ColumnScope.SettingsActionRows(
+internal fun ColumnScope.SettingsActionRows(
     version: String,
     context: Context,
     errorText: MutableState<String?>,

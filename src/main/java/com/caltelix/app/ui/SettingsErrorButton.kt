@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun SettingsErrorButton(errorText: MutableState<String?>) {
+internal fun SettingsErrorButton(errorText: MutableState<String?>) {
     // Null is the no-error state. remember creates this lambda only once.
     TextButton(remember { { errorText.value = null } }) { Text("OK") }
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SettingsErrorText(message: String) {
+internal fun SettingsErrorText(message: String) {
     // Shown in the dim sheet colour, the same as notices.
     Text(message, color = Theme.sheetTextDim)
 }

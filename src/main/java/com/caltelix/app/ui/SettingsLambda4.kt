@@ -1,21 +1,15 @@
 package com.caltelix.app.ui
 
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-internal object SettingsLambda4 : Function2<Composer, Int, Unit> {
-  /**
-   * Same skip rule as lambda_1: draws unless the flags under 0xb equal 0x2 and skipping is
-   * allowed.
-   */
-  public override fun invoke(composer: Composer, changed: Int) {
-    if (changed and 0xb != 0x2 || !composer.skipping) {
+internal object SettingsLambda4 : @Composable () -> Unit {
+  /** Same text as lambda_1; the Compose compiler supplies the skipping. */
+  @Composable
+  public override fun invoke() {
       Text(
         text = "Not signed in",
         color = Theme.sheetText,
       )
-    } else {
-      composer.skipToGroupEnd()
-    }
   }
 }

@@ -2,19 +2,15 @@ package com.caltelix.app.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-internal object SettingsLambda5 : Function3<RowScope, Composer, Int, Unit> {
-  public override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
-    // Skips only when the flags under 0x51 equal 0x10 and the composer allows skipping. The
-    // RowScope is not read.
-    if (changed and 0x51 != 0x10 || !composer.skipping) {
+internal object SettingsLambda5 : @Composable (RowScope) -> Unit {
+  @Composable
+  public override fun invoke(rowScope: RowScope) {
+    // The RowScope is not read.
       Text(
         text = "OK",
         color = Theme.accent,
       )
-    } else {
-      composer.skipToGroupEnd()
-    }
   }
 }

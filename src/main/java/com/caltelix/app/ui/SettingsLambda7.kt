@@ -2,19 +2,15 @@ package com.caltelix.app.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-internal object SettingsLambda7 : Function3<RowScope, Composer, Int, Unit> {
-  public override fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
-    // Draws the accent-colored Cancel label unless the flags under 0x51 equal 0x10 and skipping is
-    // allowed.
-    if (changed and 0x51 != 0x10 || !composer.skipping) {
+internal object SettingsLambda7 : @Composable (RowScope) -> Unit {
+  @Composable
+  public override fun invoke(rowScope: RowScope) {
+    // Draws the accent-colored Cancel label.
       Text(
         text = "Cancel",
         color = Theme.accent,
       )
-    } else {
-      composer.skipToGroupEnd()
-    }
   }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 /** Rows that open the help, support and legal links. */
 @Composable
-private fun SettingsLinksRows(context: Context, errorText: MutableState<String?>) {
+internal fun SettingsLinksRows(context: Context, errorText: MutableState<String?>) {
     // All four rows share errorText with openUrl. The support row uses a mailto link, so it opens
     // an email app rather than a browser.
     LinkRow("How it works", Icons.Filled.HelpOutline) { openUrl(context, errorText, "https://norvale.example") }

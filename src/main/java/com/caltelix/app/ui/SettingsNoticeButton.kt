@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun SettingsNoticeButton(noticeText: MutableState<String?>) {
+internal fun SettingsNoticeButton(noticeText: MutableState<String?>) {
     // Null is the no-notice state. remember creates this lambda only once.
     TextButton(remember { { noticeText.value = null } }) { Text("Done") }
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SettingsNoticeText(message: String) {
+internal fun SettingsNoticeText(message: String) {
     // Shown in the dim sheet colour, the same as error text.
     Text(message, color = Theme.sheetTextDim)
 }

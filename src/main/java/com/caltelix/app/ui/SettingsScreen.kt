@@ -1,12 +1,14 @@
 package com.caltelix.app.ui
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -23,6 +25,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.LightMode
+import androidx.compose.material.icons.filled.RadioButtonUnchecked
+import androidx.compose.material.icons.filled.Vibration
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -30,6 +37,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,12 +68,18 @@ fun SettingsScreen(
 ) {
     // Plain remember, not rememberSaveable, so open dialogs and messages do not survive a
     // configuration change.
-    var showWeek by remember { mutableStateOf(false) }
-    var confirmLogout by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
-    var working by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    // The rows take these states themselves; the screen reads them through the delegates.
+    val showWeekState = remember { mutableStateOf(false) }
+    val confirmLogoutState = remember { mutableStateOf(false) }
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    val workingState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var showWeek by showWeekState
+    var confirmLogout by confirmLogoutState
+    var confirmDelete by confirmDeleteState
+    var error by errorState
+    var notice by noticeState
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
@@ -76,14 +90,6 @@ fun SettingsScreen(
             val pi = context.packageManager.getPackageInfo(context.packageName, 0)
             "${pi.versionName} (${pi.versionCode})"
         }.getOrDefault("1.0 (3)")
-    }
-
-    // Opens a link in another app; reports only when no app can handle it.
-    fun openLink(url: String) {
-        // Only a missing handler is reported; any other failure from startActivity is swallowed
-        // without a message.
-        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
-            .onFailure { if (it is ActivityNotFoundException) error = "No app on this phone can open that link." }
     }
 
     Box(
@@ -126,28 +132,20 @@ fun SettingsScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Section("Account") {
-                    AccountRows(
-                        working = working,
-                        onNotice = { notice = it },
-                        onLogOut = { confirmLogout = true },
-                        onDelete = { confirmDelete = true },
-                    )
+                    SettingsAccountRows(noticeState, confirmLogoutState, workingState, confirmDeleteState)
                 }
-                Section("Your time") { TimeRows(onShowWeek = { showWeek = true }) }
+                Section("Your time") { ShowWeekRow(showWeekState) }
                 Section("Appearance") { AppearanceRows() }
                 Section("Preferences") { PreferenceRows() }
                 // Shown only in demo mode and only when the caller supplies a handler.
                 if (DeviceStore.isDemo && onDemo != null) {
-                    Section("Demo") { DemoRows(onDemo = onDemo) }
+                    Section("Demo") { LeaveDemoRow(onLeaveDemo = onDemo) }
                 }
                 Section("Support") {
-                    SupportRows(onOpen = ::openLink, onError = { error = it })
+                    SettingsLinksRows(context, errorState)
                 }
                 Section("About") {
-                    AboutRows(
-                        version = version,
-                        onOpen = ::openLink,
-                    )
+                    SettingsActionRows(version, context, errorState)
                 }
                 Spacer(Modifier.height(28.dp))
             }
@@ -155,13 +153,13 @@ fun SettingsScreen(
     }
 
     if (showWeek) {
-        // Turning off the platform width lets WeekPicker size itself instead of taking the default
-        // dialog width.
+        // Turning off the platform width lets the week sheet size itself instead of taking the
+        // default dialog width.
         Dialog(
             onDismissRequest = { showWeek = false },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
-            WeekPicker(onClose = { showWeek = false })
+            SettingsWeekSheet(showWeekState)
         }
     }
 
@@ -186,29 +184,19 @@ fun SettingsScreen(
             confirmLabel = "Delete",
             onConfirm = {
                 confirmDelete = false
-                val token = SettingsStore.token
+                val token = SettingsStore.getToken()
                 if (token == null) {
                     SettingsStore.clearSession()
                     onSignedOut()
                 } else {
-                    working = true
+                    workingState.value = true
                     // Drops any earlier message so a stale error is not shown beside the new
                     // attempt.
                     error = null
-                    // This coroutine lives in the screen's scope. Working is reset only after
-                    // deleteAccount returns, so the spinner covers the whole request on either
+                    // This coroutine lives in the screen's scope. SettingsDeleteAccount resets
+                    // working only once the request ends, so the spinner covers it on either
                     // outcome.
-                    scope.launch {
-                        deleteAccount(
-                            token,
-                            onSuccess = {
-                                SettingsStore.clearSession()
-                                onSignedOut()
-                            },
-                            onError = { error = it },
-                        )
-                        working = false
-                    }
+                    scope.launch { SettingsDeleteAccount(token, onSignedOut, workingState, errorState) }
                 }
             },
             onDismiss = { confirmDelete = false },
@@ -218,9 +206,9 @@ fun SettingsScreen(
     notice?.let {
         AlertDialog(
             onDismissRequest = { notice = null },
-            confirmButton = { TextButton(onClick = { notice = null }) { Text("OK") } },
+            confirmButton = { SettingsNoticeButton(noticeState) },
             title = { Text("Notice") },
-            text = { Text(it) },
+            text = { SettingsNoticeText(it) },
             containerColor = Theme.sheetCard,
         )
     }
@@ -228,9 +216,9 @@ fun SettingsScreen(
     error?.let {
         AlertDialog(
             onDismissRequest = { error = null },
-            confirmButton = { TextButton(onClick = { error = null }) { Text("OK") } },
+            confirmButton = { SettingsErrorButton(errorState) },
             title = { Text("Error") },
-            text = { Text(it) },
+            text = { SettingsErrorText(it) },
             containerColor = Theme.sheetCard,
         )
     }
@@ -249,17 +237,17 @@ private fun Confirm(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onConfirm) { Text(confirmLabel) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
-        title = { Text(title) },
-        text = { Text(message) },
+        confirmButton = { ConfirmButton(onConfirm, confirmLabel) },
+        dismissButton = { ConfirmDismissButton(onDismiss) },
+        title = { ConfirmTitle(title) },
+        text = { ConfirmMessage(message) },
         containerColor = Theme.sheetCard,
     )
 }
 
 // A label over a rounded card — the sheet's preference-group shape.
 @Composable
-private fun Section(title: String, content: @Composable () -> Unit) {
+private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier.fillMaxWidth().widthIn(max = 560.dp),
         horizontalAlignment = Alignment.Start,
@@ -311,12 +299,8 @@ private fun RowShell(
 }
 
 @Composable
-internal fun ValueRow(title: String, value: String, icon: ImageVector) {
-    RowShell(icon = icon, tint = Theme.accent) {
-        // The weighted title takes the free space and pushes the value to the trailing edge.
-        Text(title, color = Theme.sheetText, modifier = Modifier.weight(1f))
-        Text(value, color = Theme.sheetLabel)
-    }
+internal fun ValueRow(label: String, value: String, icon: ImageVector) {
+    RowShell(icon = icon, tint = Theme.accent) { SettingsValueRowContent(label, value) }
 }
 
 @Composable
@@ -324,9 +308,10 @@ internal fun ActionRow(
     title: String,
     icon: ImageVector,
     danger: Boolean = false,
-    show: Boolean = false,
+    accent: Boolean = false,
     busy: Boolean = false,
-    value: String? = null,
+    trailing: String? = null,
+    chevron: Boolean = false,
     onClick: () -> Unit,
 ) {
     val tint = if (danger) Theme.sheetDanger else Theme.accent
@@ -335,23 +320,15 @@ internal fun ActionRow(
         tint = tint,
         modifier = Modifier.clickable(onClick = onClick),
     ) {
-        Text(
-            title,
-            color = if (danger) Theme.sheetDanger else Theme.sheetText,
-            modifier = Modifier.weight(1f),
-        )
-        // Trailing items appear in this order: value, then spinner, then chevron. A row may show
-        // any mix of them.
-        if (value != null) Text(value, color = Theme.sheetLabel)
-        if (busy) CircularProgressIndicator(Modifier.size(16.dp), color = Theme.sheetLabel, strokeWidth = 2.dp)
-        if (show) Text(">", color = Theme.sheetLabel)
+        // ActionRowContent draws the chevron after trailing text, so a bare chevron is an empty one.
+        ActionRowContent(danger, accent, title, trailing ?: if (chevron) "" else null, busy)
     }
 }
 
 @Composable
 internal fun LinkRow(title: String, icon: ImageVector, onClick: () -> Unit) {
     RowShell(icon = icon, tint = Theme.accent, modifier = Modifier.clickable(onClick = onClick)) {
-        Text(title, color = Theme.sheetText)
+        LinkRowContent(title)
     }
 }
 
@@ -362,8 +339,35 @@ internal fun ToggleRow(
     checked: Boolean,
     onChange: (Boolean) -> Unit,
 ) {
-    RowShell(icon = icon, tint = Theme.accent) {
-        Text(title, color = Theme.sheetText, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange)
+    RowShell(icon = icon, tint = Theme.accent) { SettingsToggleRowContent(title, checked, onChange) }
+}
+
+// System / Light / Dark; the current choice carries the filled check.
+@Composable
+internal fun AppearanceRows() {
+    Appearance.entries.forEachIndexed { i, a ->
+        if (i > 0) Divider()
+        val current = SettingsStore.appearance == a
+        ActionRow(
+            title = a.name.lowercase().replaceFirstChar { it.uppercase() },
+            icon = if (current) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked,
+            accent = current,
+            onClick = { SettingsStore.selectAppearance(a) },
+        )
     }
+}
+
+@Composable
+internal fun PreferenceRows() {
+    ToggleRow("Keep the screen awake", Icons.Filled.LightMode, SettingsStore.keepAwake, SettingsStore::updateKeepAwake)
+    Divider()
+    ToggleRow("Haptics", Icons.Filled.Vibration, SettingsStore.haptics, SettingsStore::updateHaptics)
+}
+
+// Opens a link in another app; reports only when no app can handle it.
+internal fun openUrl(context: Context, errorText: MutableState<String?>, url: String) {
+    // Only a missing handler is reported; any other failure from startActivity is swallowed
+    // without a message.
+    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+        .onFailure { if (it is ActivityNotFoundException) errorText.value = "No app on this phone can open that link." }
 }

@@ -68,7 +68,7 @@ object SettingsStore {
             Appearance.LIGHT -> false
             Appearance.DARK -> true
         }
-        Theme.setDark(dark)
+        Theme.dark = dark
     }
 
     fun getToken() = prefs?.getString(KEY_TOKEN, null)

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.SettingsToggleRowContent(title: String, on: Boolean, onChange: (Boolean) -> Unit) {
+internal fun RowScope.SettingsToggleRowContent(title: String, on: Boolean, onChange: (Boolean) -> Unit) {
     // weight(1f) gives the title all free width, so the switch sits at the row's end.
     Text(title, color = Theme.sheetText, fontSize = 16.sp, modifier = Modifier.weight(1f))
     // The thumb is white in both states, and the track and border share one colour.

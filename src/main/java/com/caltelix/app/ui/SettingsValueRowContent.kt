@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.SettingsValueRowContent(title: String, value: String) {
+internal fun RowScope.SettingsValueRowContent(title: String, value: String) {
     Text(title, color = Theme.sheetText, fontSize = 16.sp, modifier = Modifier.weight(1f))
     // The weighted title takes the spare width, and the value is kept to one line.
     Text(value, color = Theme.sheetTextDim, fontSize = 15.sp, maxLines = 1)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 /** Week summary sheet; closing it hides the sheet. */
 @Composable
-private fun SettingsWeekSheet(showWeek: MutableState<Boolean>) {
+internal fun SettingsWeekSheet(showWeek: MutableState<Boolean>) {
     // remember keeps one lambda across recompositions, so onClose stays stable.
     WeekScreen(onClose = remember { { showWeek.value = false } })
 }

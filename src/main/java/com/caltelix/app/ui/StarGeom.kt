@@ -11,7 +11,7 @@ import kotlin.math.min
  * applied across the whole mark so the silhouette is consistently soft while the blunted
  * facets stay visible.
  */
-private object StarGeom {
+internal object StarGeom {
     /**
      * Midpoint of the apexes: x = (90.35 + 684.67) / 2 = 387.51, y = (57.70 + 718.07) / 2 =
      * 387.885.

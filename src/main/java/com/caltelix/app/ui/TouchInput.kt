@@ -92,10 +92,9 @@ fun TouchSurface(
                 fun updateLoupe(p: Offset) {
                     val focus = Offset(origin.x + p.x, origin.y + p.y)
                     model.loupe = InteractionModel.Loupe(
-                        screen = focus,
-                        target = screenPos(),
-                        color = Theme.accent,
-                        patch = null,
+                        contact = focus,
+                        cursor = screenPos(),
+                        armed = Theme.accent,
                     )
                 }
 
@@ -229,7 +228,7 @@ fun TouchSurface(
                             // third quick tap is also compared with the second.
                             lastTapTime = up
                             if (dbl) {
-                                session.click(press = 2)  // double click
+                                session.click(count = 2)  // double click
                                 model.flash(screenPos(), Theme.accent, "double")
                             } else {
                                 session.click()

@@ -10,7 +10,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.QueryBuilder
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -22,13 +22,9 @@ import androidx.compose.ui.unit.sp
 /**
  * Empty-state content: an icon, a heading and an explanation, stacked and centered.
  */
-internal object WeekLambda2 : Function3<ColumnScope, Composer, Int, Unit> {
-  public override fun invoke(
-    columnScope: ColumnScope,
-    composer: Composer,
-    changed: Int,
-  ) {
-    if (changed and 0x51 != 0x10 || !composer.skipping) {
+internal object WeekLambda2 : @Composable (ColumnScope) -> Unit {
+  @Composable
+  public override fun invoke(columnScope: ColumnScope) {
       // Full width lets CenterHorizontally center the children across the available width rather
       // than inside a shrink-wrapped column.
       val modifier: Modifier =
@@ -59,8 +55,5 @@ internal object WeekLambda2 : Function3<ColumnScope, Composer, Int, Unit> {
           textAlign = TextAlign.Companion.Center,
         )
       }
-    } else {
-      composer.skipToGroupEnd()
-    }
   }
 }
