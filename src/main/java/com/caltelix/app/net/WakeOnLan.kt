@@ -14,6 +14,11 @@ import kotlinx.coroutines.withContext
  */
 object WakeOnLan {
 
+    /** Where the packet goes: the LAN broadcast by default; a run or test points it at this machine. */
+    var host: String = "255.255.255.255"
+    // Settable too: 9 is a privileged port, so a listener on this machine needs another one.
+    var port: Int = 9
+
     /** Parses a MAC in `AA:BB:CC:DD:EE:FF` or `AABBCCDDEEFF` form. */
     internal fun parse(mac: String): ByteArray? {
         // Only letters and digits are kept, so any separator works. Non-hex letters throw in toInt
@@ -33,7 +38,7 @@ object WakeOnLan {
             DatagramSocket().use { socket ->
                 socket.broadcast = true
                 val packet = DatagramPacket(
-                    payload, payload.size, InetAddress.getByName("255.255.255.255"), 9 // WoL port 9
+                    payload, payload.size, InetAddress.getByName(host), port, // WoL port 9 by default
                 )
                 socket.send(packet)
             }
