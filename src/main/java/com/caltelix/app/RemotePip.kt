@@ -27,8 +27,8 @@ object RemotePip {
         if (w <= 0 || h <= 0) return Rational(16, 9)
         val r = (w.toDouble() / h.toDouble()).coerceIn(1.0 / 2.39, 2.39)
         // Truncates to thousandths, e.g. 1920x1080 gives 1.777… → 1777/1000; 3000x1000 clamps to
-        // 2.39.
-        return Rational((r * 1000).toInt().coerceAtLeast(1), 1000)
+        // 2.39. The floor is 419/1000, since truncated 1/2.39 (418/1000) falls under the limit.
+        return Rational((r * 1000).toInt().coerceIn(419, 2390), 1000)
     }
 
     // Whether the device offers picture-in-picture at all, per the PackageManager feature.
