@@ -47,13 +47,16 @@ class TimeTrackerTest {
         set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }.timeInMillis
 
-    /** Writes a stored history; each session starts at noon [daysAgo] calendar days back. */
+    private fun noon(daysAgo: Int) = startOfToday - daysAgo * day + day / 2
+    private fun dayName(daysAgo: Int, pattern: String = "EEEE") =
+        SimpleDateFormat(pattern, Locale.getDefault()).format(Date(noon(daysAgo)))
+
+    /** Writes a stored history of (days ago, active minutes) sessions, each an hour from noon. */
     private fun history(vararg s: Pair<Int, Int>) {
         TimeTracker.init(app)
         val arr = JSONArray()
         s.forEachIndexed { i, (daysAgo, minutes) ->
-            val started = startOfToday - daysAgo * day + day / 2
-            arr.put(JSONObject().put("id", "s$i").put("started", started).put("ended", started + 3_600_000)
+            arr.put(JSONObject().put("id", "s$i").put("started", noon(daysAgo)).put("ended", noon(daysAgo) + 3_600_000)
                 .put("activeMinutes", minutes).put("machine", "Desk"))
         }
         store.writeText(arr.toString())
@@ -82,13 +85,11 @@ class TimeTrackerTest {
     @Test
     fun summariesComeFromTheStoredHistoryAndOldSessionsAreDropped() {
         history(91 to 500, 8 to 100, 6 to 15, 2 to 50, 2 to 10, 1 to 30, 0 to 0)
-        val s = TimeTracker.weeklySummary(now)
-        val weekday = SimpleDateFormat("EEEE", Locale.getDefault()).format(Date(startOfToday - 2 * day + day / 2))
-        assertEquals(TimeTracker.Summary(105, 5, weekday to 60), s)
+        assertEquals(TimeTracker.Summary(105, 5, dayName(2) to 60), TimeTracker.weeklySummary(now))
         val days = TimeTracker.lastSevenDays(now)
         assertEquals(listOf(15, 0, 0, 0, 60, 30, 0), days.map { it.minutes })
         assertEquals(listOf(false, false, false, false, false, false, true), days.map { it.isToday })
-        assertEquals(SimpleDateFormat("EEE", Locale.getDefault()).format(Date(now)), days.last().label)
+        assertEquals(dayName(0, "EEE"), days.last().label)
         // The 91-day-old session is left out of reads, so the next save drops it from the file.
         TimeTracker.sessionStarted("Desk")
         TimeTracker.sessionEnded()
@@ -110,9 +111,8 @@ class TimeTrackerTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ActivityScenario.launch(MainActivity::class.java).use {}
         val n = posted.single()
-        val weekday = SimpleDateFormat("EEEE", Locale.getDefault()).format(Date(startOfToday - 2 * day + day / 2))
         assertEquals("1h 30m of work away from the desk", n.text(Notification.EXTRA_TITLE))
-        assertEquals("Across 1 session this week. Longest stretch: $weekday, 1h 30m.", n.text(Notification.EXTRA_TEXT))
+        assertEquals("Across 1 session this week. Longest stretch: ${dayName(2)}, 1h 30m.", n.text(Notification.EXTRA_TEXT))
     }
 
     @Test
