@@ -224,7 +224,7 @@ private fun SegButton(label: String, selected: Boolean, modifier: Modifier, onCl
 }
 
 @Composable
-private fun Field(
+internal fun Field(
     placeholder: String,
     value: String,
     password: Boolean = false,
