@@ -4,8 +4,8 @@ import com.caltelix.app.net.ByteReader
 
 /**
  * Wire form of a PATH_INPUT message: u8 count, then per intent a u8 tag and its fields,
- * big-endian. Doubles are their IEEE-754 bits (u64), strings a u16 length + UTF-8, booleans
- * a u8, macros their [WatchInputIntent.Macro] ordinal (u8). Tags follow the order of the
+ * big-endian. Ints are i32, key usages u64, doubles their IEEE-754 bits (u64), strings a u16
+ * length + UTF-8, booleans a u8, macros their [WatchInputIntent.Macro] ordinal (u8). Tags follow the order of the
  * subtypes in [WatchInputIntent]: 1 Move ... 12 PreviewRegion.
  */
 object IntentCodec {
