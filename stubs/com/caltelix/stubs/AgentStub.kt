@@ -80,7 +80,7 @@ class AgentStub(val pairingCode: String = "246810", val screenW: Int = 1280, val
         loop {
             val p = DatagramPacket(ByteArray(65_536), 65_536)
             input.receive(p)
-            current?.onInput(p.data.copyOf(p.length))
+            runCatching { current?.onInput(p.data.copyOf(p.length)) }
         }
         return this
     }
