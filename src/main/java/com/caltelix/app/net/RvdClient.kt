@@ -54,7 +54,7 @@ class RvdClient(context: Context) {
 
     // ── Network state ────────────────────────────────────────────────
     private var gen = 0
-    private var host = "10.0.2.2"
+    private var host = Rvd.defaultHost
     private var control: Socket? = null
     private var videoSock: DatagramSocket? = null
     private var inputSock: DatagramSocket? = null
