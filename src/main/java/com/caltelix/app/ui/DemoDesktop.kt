@@ -52,7 +52,12 @@ private val dockIcons = listOf(
 
 @Composable
 fun DemoDesktop(modifier: Modifier = Modifier) {
-    BoxWithConstraints(modifier = modifier.fillMaxSize().clipToBounds()) {}
+    BoxWithConstraints(modifier = modifier.fillMaxSize().clipToBounds().background(Theme.brandGround)) {
+        MenuBar(Modifier.align(Alignment.TopCenter))
+        // The window scales with the desktop, leaving room for the menu bar and the dock.
+        AppWindow(Modifier.align(Alignment.Center).size(maxWidth * 0.7f, maxHeight * 0.55f))
+        Dock(Modifier.align(Alignment.BottomCenter).padding(bottom = 8.dp))
+    }
 }
 
 @Composable
