@@ -110,6 +110,8 @@ fun TouchSurface(
                     var twoContact = Offset.Zero   // previous two-finger centroid
                     var scrolled = false
                     var loupe = false
+                    // Set when every finger lifted within the first phase: the gesture is over.
+                    var lifted = false
 
                     // Direct: taps can set the pointer at the finger. (Relative moves it
                     // by delta on first move instead.)
@@ -124,7 +126,7 @@ fun TouchSurface(
                                 val evt = awaitPointerEvent()
                                 val pressed = evt.changes.filter { it.pressed }
                                 maxPointers = max(maxPointers, pressed.size)
-                                if (pressed.isEmpty()) return@withTimeout
+                                if (pressed.isEmpty()) { lifted = true; return@withTimeout }
                                 // With a second finger down, the main loop takes over for
                                 // scrolling. maxPointers is already 2, so the loupe cannot open.
                                 if (pressed.size >= 2) return@withTimeout
@@ -144,7 +146,7 @@ fun TouchSurface(
                         }
                     }
 
-                    while (true) {
+                    while (!lifted) {
                         val evt = awaitPointerEvent()
                         val pressed = evt.changes.filter { it.pressed }
                         maxPointers = max(maxPointers, pressed.size)
