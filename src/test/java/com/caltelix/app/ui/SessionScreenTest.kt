@@ -70,6 +70,7 @@ class SessionScreenTest {
 
     @After
     fun tearDown() {
+        // Reset while the activity lives: written after close, the next test's Compose never went idle.
         RemotePip.inPip.value = false
         scenario?.close()
         agent?.close()
