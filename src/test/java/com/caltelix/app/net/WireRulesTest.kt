@@ -2,7 +2,6 @@ package com.caltelix.app.net
 
 import android.content.Context
 import android.util.Rational
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import com.caltelix.app.RemotePip
 import com.caltelix.app.model.DeviceKind
@@ -10,7 +9,6 @@ import com.caltelix.app.model.DeviceStore
 import com.caltelix.app.model.UsageMeter
 import com.caltelix.app.net.RelayRegister.Preamble
 import com.caltelix.app.ui.SettingsStore
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,11 +23,6 @@ class WireRulesTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     private fun ByteArray.flip(i: Int) = copyOf().also { it[i] = (it[i].toInt() xor 1).toByte() }
-
-    // Applies the singletons' state writes, which no composition applies here; left pending, they
-    // keep a later Compose test in this JVM from ever getting idle.
-    @After
-    fun applyStateWrites() = Snapshot.sendApplyNotifications()
 
     @Test
     fun commonHeaderChecksMagicVersionAndCrc() {
