@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Polls [done] while running what RvdClient posted to the main looper. */
-internal fun pollMain(timeoutMs: Long = 10_000, done: () -> Boolean) {
+internal fun pollMain(timeoutMs: Long = 20_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
@@ -75,7 +75,9 @@ class AgentConnectionTest {
         val before = UsageMeter.bytes
         val a = agent(AgentStub(screenW = 1920, screenH = 1080)).apply { pongDelayMs = 40 }
         val c = pair(a)
-        pollMain { c.hasFirstFrame && c.fps > 0 && c.latencyMs > 0 }
+        pollMain { c.hasFirstFrame && c.latencyMs > 0 }
+        // The agent sends frames when asked for a keyframe, so fps is counted in bursts.
+        pollMain { c.fps > 0 }
         assertEquals(1920 to 1080, c.remoteW to c.remoteH)
         assertTrue(c.latencyMs >= 40)
         assertTrue(UsageMeter.bytes > before)

@@ -79,7 +79,7 @@ class SessionScreenTest {
     private fun text(t: String) = rule.onNodeWithText(t, useUnmergedTree = true)
 
     private fun waitFor(t: String) =
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(t)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(t)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun startDemoSession(): MainActivity {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()

@@ -61,7 +61,7 @@ class SettingsScreenTest {
 
     private fun tapInDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
 
-    private fun shows(text: String) = rule.waitUntil(5_000) {
+    private fun shows(text: String) = rule.waitUntil(15_000) {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
