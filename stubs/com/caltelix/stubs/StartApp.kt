@@ -38,7 +38,6 @@ class StartHost {
                     accounts.relayAddr = relay.addr
                     accounts.pointAppHere()
                     WakeOnLan.host = "127.0.0.1"
-                    Rvd.defaultHost = "127.0.0.1"
                     val launch = Intent(Intent.ACTION_MAIN)
                         .addCategory(Intent.CATEGORY_LAUNCHER)
                         .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)

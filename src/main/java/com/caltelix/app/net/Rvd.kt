@@ -12,10 +12,6 @@ object Rvd {
     const val VIDEO_PORT = 47811
     const val INPUT_PORT = 47812
 
-    /** The host a client dials before any connect names one (the emulator's host machine); a run or
-     *  test points it at this machine. */
-    var defaultHost = "10.0.2.2"
-
     /** Per-fragment byte budget. */
     const val FRAGMENT_BUDGET = 1200
 

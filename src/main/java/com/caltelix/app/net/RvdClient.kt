@@ -54,7 +54,7 @@ class RvdClient(context: Context) {
 
     // ── Network state ────────────────────────────────────────────────
     private var gen = 0
-    private var host = Rvd.defaultHost
+    private var host = "10.0.2.2"
     private var control: Socket? = null
     private var videoSock: DatagramSocket? = null
     private var inputSock: DatagramSocket? = null
@@ -94,7 +94,9 @@ class RvdClient(context: Context) {
         if (s != null) requestKeyframe()
     }
 
-    /** Pairing code typed by the user: finish a waiting handshake, or start a new connect. */
+    /** Pairing code typed by the user: finish a waiting handshake, or start a new connect when the
+     *  machine asked for it. Otherwise the code is only staged for the connect that follows (as
+     *  TetherApp does): a connect from here too would race that one for the shared sockets and keys. */
     fun submitPairingCode(code: String) {
         enteredCode = code
         security.pairingCode = code
@@ -102,7 +104,7 @@ class RvdClient(context: Context) {
         // code can answer it without reconnecting.
         if (pendingTranscript != null) {
             scope.launch { decideAuth() }
-        } else {
+        } else if (phase == Phase.NEEDS_CODE) {
             connect(host)
         }
     }

@@ -13,7 +13,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.caltelix.app.MainActivity
 import com.caltelix.app.model.DeviceKind
 import com.caltelix.app.model.DeviceStore
-import com.caltelix.app.net.Rvd
 import com.caltelix.stubs.AccountServerStub
 import com.caltelix.stubs.AgentStub
 import org.junit.After
@@ -38,7 +37,6 @@ class PairingScreenTest {
         override fun before() {
             agent.start()
             accounts.start().pointAppHere()
-            Rvd.defaultHost = "127.0.0.1" // TetherApp stages a payload's code before it dials the payload's host
             SettingsStore.init(ctx)
             SettingsStore.saveSession("ann", accounts.createAccount("ann", "password1"), "localhost", accounts.port)
             DeviceStore.init(ctx, false)
