@@ -311,7 +311,8 @@ class RvdClient(context: Context) {
         ui { phase = Phase.CONNECTED; latencyMs = 22; fps = 60; reconnecting = false }
         var i = 0
         val lats = intArrayOf(22, 24, 19, 27, 21, 23)
-        scope.launch {
+        // Launched from the main thread once the posted CONNECTED has landed, which the loop reads.
+        ui { scope.launch {
             // This runs only until a real session appears or the phase leaves CONNECTED. Latency
             // cycles through lats, for example i = 1 shows 24 and i = 6 wraps back to 22.
             while (phase == Phase.CONNECTED && session == null) {
@@ -319,7 +320,7 @@ class RvdClient(context: Context) {
                 i++
                 ui { latencyMs = lats[i % lats.size]; fps = 60 }
             }
-        }
+        } }
     }
 
     fun stop() {
@@ -590,9 +591,10 @@ class RvdClient(context: Context) {
         // The authenticated session opens a time slice, attributed to the room.
         TimeTracker.sessionStarted(relayRoom)
 
-        // Force a first keyframe + start heartbeat.
+        // Force a first keyframe + start heartbeat. The heartbeat loop runs while the phase reads
+        // CONNECTED, so it starts from the main thread once the posted CONNECTED has landed.
         sendControlSecure(KeyframeRequest.encode(1, 0), 12)
-        startPing()
+        ui { startPing() }
     }
 
     // ── Control send ─────────────────────────────────────────────────
