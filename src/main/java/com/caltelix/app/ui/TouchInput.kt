@@ -167,7 +167,8 @@ fun TouchSurface(
                             }
                             pressed.forEach { it.consume() }
                             twoContact = c
-                        } else {
+                        } else if (maxPointers == 1) {
+                            // A finger left over from two or more moves nothing.
                             val p = pressed[0].position
                             val rawDelta = p - lastPos
                             lastPos = p

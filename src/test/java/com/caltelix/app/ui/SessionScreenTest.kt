@@ -183,6 +183,19 @@ class SessionScreenTest {
     }
 
     @Test
+    fun twoFingerTapLiftedFirstFingerFirstIsARightClickAndNoMove() {
+        startLiveSession()
+        rule.onNodeWithTag("remote").performTouchInput {
+            down(0, center)
+            down(1, center + Offset(64f, 0f))
+            up(0)
+            up(1)
+        }
+        val e = agent!!.inputs.poll(5, TimeUnit.SECONDS)
+        assertTrue("$e", e is AgentInput.Button && e.button == 2 && e.state == 1)
+    }
+
+    @Test
     fun latchedKeyMacroAndTypedTextReachTheAgent() {
         startLiveSession()
         rule.onNodeWithText("⌃").performScrollTo().performClick()
