@@ -331,7 +331,7 @@ class RvdClient(context: Context) {
         try { control?.close() } catch (_: Exception) {}
         try { videoSock?.close() } catch (_: Exception) {}
         try { inputSock?.close() } catch (_: Exception) {}
-        control = null; videoSock = null; inputSock = null; session = null
+        control = null; videoSock = null; inputSock = null; session = null; pendingTranscript = null
         isRelay = false; relayRoom = ""   // tear the relay path down; the next connect picks direct/relay fresh
         decoder.stop()
         ui { phase = Phase.DISCONNECTED; reconnecting = false }
@@ -587,6 +587,7 @@ class RvdClient(context: Context) {
         // The pin is written only after a verified agent proof, so a later HELLO_ACK with a
         // different static key is refused.
         security.trustAgent(agentPub, trustKey)
+        enteredCode = null; security.pairingCode = null
         ui { reconnecting = false; phase = Phase.CONNECTED }
         // The authenticated session opens a time slice, attributed to the room.
         TimeTracker.sessionStarted(relayRoom)

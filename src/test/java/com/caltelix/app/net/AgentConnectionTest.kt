@@ -63,6 +63,20 @@ class AgentConnectionTest {
     }
 
     @Test
+    fun aMachineNeverPairedAfterASessionAsksForItsCode() {
+        val c = pair(agent())
+        pollMain { c.phase == Phase.CONNECTED }
+        c.stop()
+        agents.removeFirst().close()
+
+        // Another key and another trust key: the last machine's code must not be proved to it.
+        agent(AgentStub(pairingCode = "135790"))
+        c.connect("localhost")
+        pollMain { c.phase == Phase.NEEDS_CODE || c.phase == Phase.REJECTED }
+        assertEquals(Phase.NEEDS_CODE, c.phase)
+    }
+
+    @Test
     fun aWrongCodeIsRejected() {
         val c = pair(agent(), "111111")
         pollMain { c.phase == Phase.REJECTED }
