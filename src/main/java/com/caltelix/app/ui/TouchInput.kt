@@ -108,6 +108,8 @@ fun TouchSurface(
                     var maxPointers = 1
                     var dragged = false
                     var twoContact = Offset.Zero   // previous two-finger centroid
+                    var contactCount = 0           // fingers behind twoContact
+                    var twoTravel = 0f             // how far the centroid has moved in all
                     var scrolled = false
                     var loupe = false
                     // Set when every finger lifted within the first phase: the gesture is over.
@@ -155,18 +157,20 @@ fun TouchSurface(
                         if (pressed.size >= 2) {
                             // Two-finger drag = scroll.
                             val c = centroid(pressed.map { it.position })
-                            // The first two-finger event only records the centroid. Without this,
-                            // the first delta would be measured from Offset.Zero and the view
-                            // would jump.
-                            if (!scrolled) scrolled = true
-                            else {
+                            // The first event with this many fingers only records the centroid.
+                            // Without this, the first delta would be measured from Offset.Zero (or
+                            // from another finger count's centroid) and the view would jump.
+                            if (pressed.size == contactCount) {
                                 val dx = c.x - twoContact.x; val dy = c.y - twoContact.y
                                 // A centroid move from (100, 200) to (130, 200) scrolls by (10,
-                                // 0).
-                                session.scroll(dx / 3f, dy / 3f)
+                                // 0). As with one finger, nothing moves within tapSlop, so a tap
+                                // whose fingers barely move stays a right or middle click.
+                                twoTravel += hypot(dx, dy)
+                                if (twoTravel > tapSlop) { session.scroll(dx / 3f, dy / 3f); scrolled = true }
                             }
                             pressed.forEach { it.consume() }
                             twoContact = c
+                            contactCount = pressed.size
                         } else if (maxPointers == 1) {
                             // A finger left over from two or more moves nothing.
                             val p = pressed[0].position

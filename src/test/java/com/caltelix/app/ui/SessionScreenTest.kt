@@ -183,16 +183,30 @@ class SessionScreenTest {
     }
 
     @Test
-    fun twoFingerTapLiftedFirstFingerFirstIsARightClickAndNoMove() {
+    fun twoAndThreeFingerTapsAreRightAndMiddleClicksAndNoMove() {
         startLiveSession()
         rule.onNodeWithTag("remote").performTouchInput {
             down(0, center)
             down(1, center + Offset(64f, 0f))
+            updatePointerBy(1, Offset(2f, 0f)) // a finger's wobble
+            move()
             up(0)
             up(1)
         }
         val e = agent!!.inputs.poll(5, TimeUnit.SECONDS)
         assertTrue("$e", e is AgentInput.Button && e.button == 2 && e.state == 1)
+        agent!!.inputs.poll(5, TimeUnit.SECONDS) // its release
+
+        rule.onNodeWithTag("remote").performTouchInput {
+            down(0, center)
+            down(1, center + Offset(64f, 0f))
+            down(2, center + Offset(32f, 16f))
+            up(0)
+            up(1)
+            up(2)
+        }
+        val m = agent!!.inputs.poll(5, TimeUnit.SECONDS)
+        assertTrue("$m", m is AgentInput.Button && m.button == 3 && m.state == 1)
     }
 
     @Test
