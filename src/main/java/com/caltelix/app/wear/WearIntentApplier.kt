@@ -64,10 +64,10 @@ class WearIntentApplier(private val client: RvdClient) {
             WatchInputIntent.Macro.ZOOM_IN       -> client.sendKey(0x2E, cmd)
             WatchInputIntent.Macro.ZOOM_OUT      -> client.sendKey(0x2D, cmd)
             WatchInputIntent.Macro.ZOOM_RESET    -> client.sendKey(0x27, cmd)
-            // BACK and FORWARD carry the per-OS command modifier; the unmodified usages are
-            // ARROW_LEFT and ARROW_RIGHT below.
-            WatchInputIntent.Macro.BACK          -> client.sendKey(0x50, cmd)
-            WatchInputIntent.Macro.FORWARD       -> client.sendKey(0x4F, cmd)
+            // BACK and FORWARD are the browser's: Alt (4) on Windows, where Ctrl would jump a word,
+            // gui (8) elsewhere; the unmodified usages are ARROW_LEFT and ARROW_RIGHT below.
+            WatchInputIntent.Macro.BACK          -> client.sendKey(0x50, if (client.targetIsWindows) 4 else cmd)
+            WatchInputIntent.Macro.FORWARD       -> client.sendKey(0x4F, if (client.targetIsWindows) 4 else cmd)
             // Mac Spotlight = ⌘Space; Win = Win+R.
             WatchInputIntent.Macro.SPOTLIGHT     -> if (client.targetIsWindows)
                 // Both branches use gui (8); only the usage differs.

@@ -82,6 +82,10 @@ class WearLinkTest {
         client.targetIsWindows = true
         listener.onMessageReceived(message(PhoneWearLink.PATH_INPUT, byteArrayOf(1, 10, WatchInputIntent.Macro.COPY.ordinal.toByte())))
         assertEquals(AgentInput.Key(0x70006L, 1, 2), nextInput())
+        assertEquals(AgentInput.Key(0x70006L, 0, 2), nextInput())
+        // ...and back is the browser's Alt+Left there, not Ctrl+Left's word jump.
+        listener.onMessageReceived(message(PhoneWearLink.PATH_INPUT, byteArrayOf(1, 10, WatchInputIntent.Macro.BACK.ordinal.toByte())))
+        assertEquals(AgentInput.Key(0x70050L, 1, 4), nextInput())
 
         // A probe makes the link push its state (no Play services here: it must not throw).
         listener.onMessageReceived(message(PhoneWearLink.PATH_PROBE))
