@@ -190,19 +190,21 @@ object TimeTracker {
     fun weeklySummary(now: Long = System.currentTimeMillis()): Summary {
         synchronized(lock) {
             val weekAgo = now - 7L * 24 * 60 * 60 * 1000
-            // The window is picked by end time, but days are keyed by start time. A session that
-            // started 7 days ago shares its weekday name with today and adds to the same entry.
+            // The window is picked by end time, but days are keyed by start date. A session that
+            // started 7 days ago shares its weekday name with today but not its date, so the two
+            // days stay apart and only the longest is named.
             val week = loadLocked().filter { it.ended > weekAgo }
             val minutes = week.sumOf { it.activeMinutes }
             val df = SimpleDateFormat("EEEE", Locale.getDefault())
+            val dateKey = SimpleDateFormat("yyyyMMdd", Locale.US)
             val byDay = HashMap<String, Int>()
             week
                 .filter { it.activeMinutes > 0 }
                 .forEach { s ->
-                    val key = df.format(Date(s.started))
+                    val key = dateKey.format(Date(s.started))
                     byDay[key] = (byDay[key] ?: 0) + s.activeMinutes
                 }
-            val longest = byDay.maxByOrNull { it.value }?.toPair()
+            val longest = byDay.maxByOrNull { it.value }?.let { df.format(dateKey.parse(it.key)!!) to it.value }
             return Summary(activeMinutes = minutes, sessions = week.size, longestDay = longest)
         }
     }
@@ -219,11 +221,11 @@ object TimeTracker {
                 set(java.util.Calendar.SECOND, 0)
                 set(java.util.Calendar.MILLISECOND, 0)
             }
-            val dayMs = 24L * 60 * 60 * 1000
             val startOfToday = cal.timeInMillis
             return (0..6).map { i ->
-                val dayStart = startOfToday - (6 - i) * dayMs
-                val dayEnd = dayStart + dayMs
+                // Calendar days, not 24-hour steps, so a daylight-saving change moves no boundary.
+                val dayStart = cal.run { timeInMillis = startOfToday; add(java.util.Calendar.DAY_OF_MONTH, i - 6); timeInMillis }
+                val dayEnd = cal.run { add(java.util.Calendar.DAY_OF_MONTH, 1); timeInMillis }
                 val minutes = all
                     .filter { it.started >= dayStart && it.started < dayEnd }
                     .sumOf { it.activeMinutes }
