@@ -473,8 +473,10 @@ class RvdClient(context: Context) {
                 // For reason 3 the code is cleared and the handshake starts again from HELLO.
                 // Every other reason bumps gen so the retry loop stops too.
                 if (f.reason == 3) {
-                    // Reason 3: connect again and redo the handshake.
-                    connect(host)
+                    // Reason 3: connect again the same way (through the relay on the relay path)
+                    // and redo the handshake.
+                    if (isRelay) connectViaRelay(relayRoom, relayIdentity.account, relayIdentity.token, "${relayIdentity.host}:${relayIdentity.port}")
+                    else connect(host)
                 } else {
                     // Any other reason is a hard reject: the receiver has to re-pair.
                     gen++
@@ -509,8 +511,10 @@ class RvdClient(context: Context) {
         // static key: refuse any other peer before the key exchange.
         val keyId = ack.staticPub.copyOfRange(0, 16).joinToString("") { "%02x".format(it) }
         if (isRelay && relayRoom.isNotBlank() && keyId != relayRoom.lowercase()) {
+            // Posted after stop()'s DISCONNECTED, so the rejection is what stays on screen.
+            gen++; stop()
             ui { phase = Phase.REJECTED; rejectMessage = "Something else answered for this machine. Do not enter your pairing code. Try again, and if it repeats, pair again in person." }
-            gen++; stop(); return
+            return
         }
         // Trust-on-first-use pin check. `trustKey` is the host on the LAN path and the
         // room on the relay path. Refuse a CHANGED identity before the key exchange.
@@ -534,8 +538,9 @@ class RvdClient(context: Context) {
         )
         val chanbind = RvdHandshake.channelBinding(e.publicKey, ack.ephPub)
         if (!MessageDigest.isEqual(chanbind, ack.chanbind)) {
+            stop()
             ui { phase = Phase.REJECTED; rejectMessage = "This connection is being tampered with - refusing to continue." }
-            stop(); return
+            return
         }
         pendingChanbind = chanbind
 

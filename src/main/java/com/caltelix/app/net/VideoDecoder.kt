@@ -69,13 +69,15 @@ class VideoDecoder {
                 // Parameter sets are passed as Annex-B, with start codes, in csd-0.
                 format.setByteBuffer("csd-0", ByteBuffer.wrap(annexB(params)))
                 val c = MediaCodec.createDecoderByType(mime)
+                codec = c
                 c.configure(format, surf, null, 0)
                 c.start()
-                codec = c
                 configured = true
             } catch (_: Exception) {
-                // If setup fails, state stays unconfigured, so the next packet carrying parameter
-                // sets retries.
+                // If setup fails, the created codec is released and state stays unconfigured, so
+                // the next packet carrying parameter sets retries with a fresh one.
+                try { codec?.release() } catch (_: Exception) {}
+                codec = null
                 return
             }
         }
