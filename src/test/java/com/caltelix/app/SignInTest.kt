@@ -54,7 +54,7 @@ class SignInTest {
     @Test
     fun createAccountSavesTheSessionAndPassesTheGate() {
         type(" Alice ", "password1", "WELCOME")
-        submit("Create account")
+        replied("alice") { submit("Create account") }
         awaitGateGone()
         assertEquals("alice", SettingsStore.account)
         assertEquals("alice", server.accountFor(SettingsStore.getToken()!!))
@@ -80,15 +80,15 @@ class SignInTest {
     fun serverRefusalsShowInTheBannerThenSignInWorks() {
         server.createAccount("bob", "password1")
         type("Bob", "password2", "WELCOME")
-        submit("Create account")
+        replied("That account name is taken.") { submit("Create account") }
         awaitBanner("That account name is taken.")
         rule.onAllNodesWithText("Sign in")[0].performClick()
         type("bob", "password2")
-        submit("Sign in")
+        replied("That account name or password is not right.") { submit("Sign in") }
         awaitBanner("That account name or password is not right.")
         assertNull(SettingsStore.account)
         type("bob", "password1")
-        submit("Sign in")
+        replied("bob") { submit("Sign in") }
         awaitGateGone()
         assertEquals("bob", SettingsStore.account)
         assertEquals("bob", server.accountFor(SettingsStore.getToken()!!))

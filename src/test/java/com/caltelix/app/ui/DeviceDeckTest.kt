@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.caltelix.app.MainActivity
+import com.caltelix.app.replied
 import com.caltelix.app.model.DeviceKind
 import com.caltelix.app.model.DeviceStore
 import com.caltelix.app.net.WakeOnLan
@@ -104,7 +105,7 @@ class DeviceDeckTest {
             WakeOnLan.port = sock.localPort
             launchWith(Triple("Studio PC", "127.0.0.1", "aa:bb:cc:dd:ee:02"))
             rule.onNodeWithContentDescription("More").performClick()
-            rule.onNodeWithText("Wake").performClick()
+            replied("Wake sent.") { rule.onNodeWithText("Wake").performClick() }
             rule.waitForIdle()
 
             val packet = DatagramPacket(ByteArray(200), 200)
@@ -120,7 +121,7 @@ class DeviceDeckTest {
     fun wakeWithAMalformedMacSaysItCouldNotSend() {
         launchWith(Triple("Studio PC", "127.0.0.1", "not-a-mac"))
         rule.onNodeWithContentDescription("More").performClick()
-        rule.onNodeWithText("Wake").performClick()
+        replied("Couldn't send the wake packet.") { rule.onNodeWithText("Wake").performClick() }
         waitForText("Couldn't send the wake packet.")
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.caltelix.app.MainActivity
+import com.caltelix.app.replied
 import com.caltelix.app.model.DeviceKind
 import com.caltelix.app.model.DeviceStore
 import com.caltelix.stubs.AccountServerStub
@@ -84,7 +85,7 @@ class PairingScreenTest {
         accounts.addShareCode("K7Q2XM", link)
         openPairing()
         // Separators are not part of the code; the claim starts at the sixth character.
-        type(1, "K7Q-2XM")
+        replied("Desk") { type(1, "K7Q-2XM") }
         waitConnected()
         assertEquals("Desk", DeviceStore.devices.first().name)
     }
@@ -95,7 +96,7 @@ class PairingScreenTest {
         type(0, "tether://pair?name=Desk")
         rule.onNodeWithText("Pair").performClick()
         rule.onNodeWithText("That isn't a pairing link.").assertExists()
-        type(1, "ZZZZZZ")
+        replied(UNKNOWN_CODE) { type(1, "ZZZZZZ") }
         rule.waitUntil(10_000) { showing(UNKNOWN_CODE) }
         assertEquals(listOf("Known"), DeviceStore.devices.map { it.name })
     }

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.caltelix.app.MainActivity
+import com.caltelix.app.Route
+import com.caltelix.app.replied
 import com.caltelix.app.model.DeviceKind
 import com.caltelix.app.model.DeviceStore
 import com.caltelix.stubs.AccountServerStub
@@ -78,13 +80,15 @@ class SettingsScreenTest {
     fun deleteAccountRemovesItAtTheServerOrShowsItsRefusal() {
         // A token the server never issued is refused: its message shows and the session stays.
         SettingsStore.saveSession("alice", "not-a-token", "localhost", server.port)
-        openSettings(); tap("Delete Account"); tapInDialog("Delete")
+        openSettings(); tap("Delete Account")
+        replied("You're not signed in.") { tapInDialog("Delete") }
         shows("You're not signed in.")
         assertEquals("alice", SettingsStore.account)
         tapInDialog("OK")
 
         SettingsStore.saveSession("alice", token, "localhost", server.port)
-        tap("Delete Account"); tapInDialog("Delete")
+        tap("Delete Account")
+        replied(Route.DECK) { tapInDialog("Delete") }
         shows("Account name")
         assertFalse(server.hasAccount("alice"))
         assertNull(SettingsStore.getToken())
