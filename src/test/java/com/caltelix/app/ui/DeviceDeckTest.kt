@@ -11,10 +11,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.caltelix.app.MainActivity
-import com.caltelix.app.replied
 import com.caltelix.app.model.DeviceKind
 import com.caltelix.app.model.DeviceStore
 import com.caltelix.app.net.WakeOnLan
+import com.caltelix.app.replied
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress

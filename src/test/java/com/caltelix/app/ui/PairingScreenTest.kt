@@ -11,9 +11,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.caltelix.app.MainActivity
-import com.caltelix.app.replied
 import com.caltelix.app.model.DeviceKind
 import com.caltelix.app.model.DeviceStore
+import com.caltelix.app.replied
 import com.caltelix.stubs.AccountServerStub
 import com.caltelix.stubs.AgentStub
 import org.junit.After

@@ -13,9 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.caltelix.app.MainActivity
 import com.caltelix.app.Route
-import com.caltelix.app.replied
 import com.caltelix.app.model.DeviceKind
 import com.caltelix.app.model.DeviceStore
+import com.caltelix.app.replied
 import com.caltelix.stubs.AccountServerStub
 import org.junit.After
 import org.junit.Assert.assertEquals
