@@ -481,6 +481,7 @@ class RvdClient(context: Context) {
                     // Any other reason is a hard reject: the receiver has to re-pair.
                     gen++
                     try { control?.close() } catch (_: Exception) {}
+                    pendingTranscript = null   // as stop(): a code typed next starts a new handshake
                     ui {
                         phase = Phase.REJECTED
                         rejectMessage = "That pairing code didn't match."

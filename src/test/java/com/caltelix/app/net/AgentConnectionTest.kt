@@ -77,10 +77,18 @@ class AgentConnectionTest {
     }
 
     @Test
-    fun aWrongCodeIsRejected() {
-        val c = pair(agent(), "111111")
+    fun aWrongCodeIsRejectedAndTheRightOneThenPairs() {
+        val a = agent()
+        val c = pair(a, "111111")
         pollMain { c.phase == Phase.REJECTED }
         assertEquals("That pairing code didn't match.", c.rejectMessage)
+
+        // Pairing again as the pairing screen does: the code first, then the connect.
+        c.submitPairingCode(a.pairingCode)
+        c.connect("127.0.0.1")
+        shadowOf(Looper.getMainLooper()).idle()   // the connect's CONNECTING replaces the last REJECTED
+        pollMain { c.phase == Phase.CONNECTED || c.phase == Phase.REJECTED }
+        assertEquals(Phase.CONNECTED, c.phase)
     }
 
     @Test
