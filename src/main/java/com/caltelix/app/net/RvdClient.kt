@@ -625,7 +625,7 @@ class RvdClient(context: Context) {
     private fun sendControlSecure(payload: ByteArray, msgType: Int) {
         val s = session ?: return       // before auth there is no session; never send cleartext here
         sendScope.launch {
-            val os = control?.outputStream ?: return@launch
+            val os = try { control?.outputStream } catch (_: Exception) { null } ?: return@launch   // closed by a stop meanwhile
             // The sequence number is taken on the single send worker, so numbers always follow
             // write order. The session is captured when the message is queued.
             val seq = controlSeq++
@@ -749,7 +749,7 @@ class RvdClient(context: Context) {
         if (isRelay) {
             // Over the relay the agent reads input off the single control stream, so send
             // via TCP — serialized with control.
-            val os = control?.outputStream
+            val os = try { control?.outputStream } catch (_: Exception) { null }
             if (os != null) {
                 try { os.write(frame); os.flush() } catch (_: Exception) {}
             }
