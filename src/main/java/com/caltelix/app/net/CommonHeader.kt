@@ -12,7 +12,7 @@ data class CommonHeader(
     fun encoded(): ByteArray {
         val w = ByteWriter(SIZE)
         // The magic byte 82 and version 1 must match what decode checks.
-        w.u8(82)
+        w.u8(Rvd.HEADER_MAGIC)
         w.u8(1)
         w.u8(stream)
         w.u8(msgType)
@@ -33,7 +33,7 @@ data class CommonHeader(
         fun decode(b: ByteArray): CommonHeader? {
             // Bytes after the first 12 are ignored.
             if (b.size < SIZE) return null
-            if ((b[0].toInt() and 0xFF) != 82) return null
+            if ((b[0].toInt() and 0xFF) != Rvd.HEADER_MAGIC) return null
             if ((b[1].toInt() and 0xFF) != 1) return null
             if (Crc8.compute(b, 0, 11) != (b[11].toInt() and 0xFF)) return null
             // Reading starts at offset 4 because stream and msgType are taken directly from bytes

@@ -9,8 +9,8 @@ class Hello(
     val ephPub: ByteArray,
     val authMode: Int,
     val deviceName: String,
-    val protoMin: Int = 1,
-    val protoMax: Int = 1,
+    val protoMin: Int = Rvd.PROTOCOL_MAJOR,
+    val protoMax: Int = Rvd.PROTOCOL_MAJOR,
 ) {
     /**
      * Fixed-size fields go out with no length prefix, so the write order must match the HELLO

@@ -17,7 +17,7 @@ sealed class InputEvent(val type: Int, val flags: Int) {
     /**
      * Body is 12 bytes, so 14 with the type and flags prefix.
      */
-    class MouseButton(val x: Int, val y: Int, val button: Int, val state: Int, val clicks: Int) : InputEvent(InputType.MOUSE_BUTTON, 1) {
+    class MouseButton(val x: Int, val y: Int, val button: Int, val state: Int, val clicks: Int) : InputEvent(InputType.MOUSE_BUTTON, EVENT_RELIABLE) {
         override fun body(w: ByteWriter) {
             w.u8(0) // pad
             w.i32(x)
@@ -31,7 +31,7 @@ sealed class InputEvent(val type: Int, val flags: Int) {
     /**
      * usage is written as u32, so a Long holds values above Int.MAX_VALUE.
      */
-    class Key(val usage: Long, val state: Int, val modifiers: Int) : InputEvent(InputType.KEY, 1) {
+    class Key(val usage: Long, val state: Int, val modifiers: Int) : InputEvent(InputType.KEY, EVENT_RELIABLE) {
         override fun body(w: ByteWriter) {
             w.u32(usage)
             w.u8(state)
@@ -51,7 +51,7 @@ sealed class InputEvent(val type: Int, val flags: Int) {
         }
     }
 
-    class Text(val s: String) : InputEvent(InputType.TEXT, 1) {
+    class Text(val s: String) : InputEvent(InputType.TEXT, EVENT_RELIABLE) {
         override fun body(w: ByteWriter) {
             val b = s.toByteArray(Charsets.UTF_8)
             // The length counts UTF-8 bytes; "é" adds 2.

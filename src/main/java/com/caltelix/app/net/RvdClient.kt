@@ -6,6 +6,7 @@ import android.view.Surface
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.caltelix.app.ui.Mods
 import com.caltelix.app.ui.SettingsStore
 import com.caltelix.app.ui.TimeTracker
 import java.net.DatagramPacket
@@ -155,7 +156,7 @@ class RvdClient(context: Context) {
         relayRoom = room
         // Explicit creds win; otherwise fall back to the signed-in SettingsStore state.
         val identity = if (!account.isNullOrEmpty() && !token.isNullOrEmpty()) {
-            val (rh, rp) = RelayIdentity.parseAddr(relayAddr) ?: ("relay.example" to 8443)
+            val (rh, rp) = RelayIdentity.parseAddr(relayAddr) ?: (RelayIdentity.DEFAULT_HOST to RelayIdentity.DEFAULT_PORT)
             RelayIdentity(account, token, rh, rp)
         } else {
             RelayIdentity(
@@ -197,7 +198,7 @@ class RvdClient(context: Context) {
     private val trustKey get() = if (isRelay && relayRoom.isNotBlank()) relayRoom.lowercase() else host
 
     /** Edit-shortcut modifier: Windows uses Ctrl (2), Apple uses Command (8), by the target OS. */
-    private val editMod get() = if (targetIsWindows) 2 else 8
+    private val editMod get() = if (targetIsWindows) Mods.CTRL else Mods.CMD
 
     /** Connect the relay control socket + run the session. Returns whether it established. */
     private suspend fun runRelayConnection(g: Int): Boolean {
@@ -223,8 +224,8 @@ class RvdClient(context: Context) {
 
             // Register the room with the relay: account-scoped (v2) when the identity carries
             // an account, else v1.
-            val reg = if (id.isAccountScoped()) RelayRegister.encodeV2(2, id.account, relayRoom, id.token, ByteArray(0))
-                      else RelayRegister.encodeV1(2, relayRoom)
+            val reg = if (id.isAccountScoped()) RelayRegister.encodeV2(RelayRole.CLIENT, id.account, relayRoom, id.token, ByteArray(0))
+                      else RelayRegister.encodeV1(RelayRole.CLIENT, relayRoom)
             val out = sock.getOutputStream()
             out.write(reg); out.flush()
 
@@ -342,7 +343,7 @@ class RvdClient(context: Context) {
     private suspend fun runConnection(g: Int): Boolean {
         var established = false
         try {
-            Log.i("RvdClient", "connect → $host:47810")
+            Log.i("RvdClient", "connect → $host:${Rvd.CONTROL_PORT}")
             // Fresh sockets per attempt; close the old ones first.
             try { control?.close() } catch (_: Exception) {}
             try { videoSock?.close() } catch (_: Exception) {}
@@ -351,22 +352,22 @@ class RvdClient(context: Context) {
             inputSock = DatagramSocket()
             // The video socket tries a fixed local port first and falls back to any free port if
             // binding fails.
-            try { videoSock = DatagramSocket(47811) }
-            catch (e: Exception) { Log.w("RvdClient", "video bind 47811 failed: $e"); videoSock = DatagramSocket() }
+            try { videoSock = DatagramSocket(Rvd.VIDEO_PORT) }
+            catch (e: Exception) { Log.w("RvdClient", "video bind ${Rvd.VIDEO_PORT} failed: $e"); videoSock = DatagramSocket() }
             // The receive loop starts before the TCP connect so video datagrams arriving early are
             // read.
             startVideoLoop(g)
 
             val sock = Socket()
             sock.tcpNoDelay = true
-            sock.connect(InetSocketAddress(addr, 47810), 5000)
+            sock.connect(InetSocketAddress(addr, Rvd.CONTROL_PORT), 5000)
             control = sock
             Log.i("RvdClient", "TCP connected; sending HELLO")
             ui { phase = Phase.HANDSHAKING }
             session = null; controlSeq = 0
 
             // One-byte datagram from the video socket to the agent's video port.
-            try { videoSock?.send(DatagramPacket(byteArrayOf(0), 1, addr, 47811)) } catch (_: Exception) {}
+            try { videoSock?.send(DatagramPacket(byteArrayOf(0), 1, addr, Rvd.VIDEO_PORT)) } catch (_: Exception) {}
             sendHello()
             readControlLoop(g, sock)
             established = session != null
@@ -391,7 +392,7 @@ class RvdClient(context: Context) {
             1,
             "Android",
         )
-        sendControlCleartext(hello.encode(), 1)
+        sendControlCleartext(hello.encode(), ControlType.HELLO)
     }
 
     private fun readControlLoop(g: Int, sock: Socket) {
@@ -423,22 +424,22 @@ class RvdClient(context: Context) {
     // ── Frame parsing: 12-byte common header, plus a 16-byte tag when sealed. ──
     private fun drainControl(buf: ByteArray, len: Int): Int {
         var off = 0
-        while (len - off >= 12) {
+        while (len - off >= CommonHeader.SIZE) {
             // Each candidate frame starts with a 12-byte header. If it doesn't decode, the scan
             // moves one byte forward to resynchronise rather than dropping the buffer.
-            val h = CommonHeader.decode(buf.copyOfRange(off, off + 12))
+            val h = CommonHeader.decode(buf.copyOfRange(off, off + CommonHeader.SIZE))
             if (h == null) { off++; continue }
-            val encrypted = (h.flags and 1) != 0
+            val encrypted = (h.flags and Flags.ENCRYPTED_APP) != 0
             val tag = if (encrypted) 16 else 0
             // For example, a sealed frame with length 100 takes 12 + 100 + 16 = 128 bytes. The
             // total <= 0 check catches a length large enough to wrap the Int sum negative.
-            val total = 12 + h.length + tag
+            val total = CommonHeader.SIZE + h.length + tag
             if (total <= 0 || total > MAX_CONTROL_FRAME) { off++; continue }
             // A partial frame stops the scan. The caller keeps those bytes and retries once more
             // data arrives.
             if (len - off < total) break
             val frame = buf.copyOfRange(off, off + total)
-            if (isRelay && h.stream == 2) {
+            if (isRelay && h.stream == Stream.VIDEO) {
                 // Over the relay, video frames share the control stream.
                 onVideoDatagram(frame)
             } else {
@@ -451,7 +452,7 @@ class RvdClient(context: Context) {
                         if (opened != null) handleControl(opened.first.msgType, opened.third)
                     }
                 } else if (s == null && h.msgType in HANDSHAKE_TYPES) {
-                    handleControl(h.msgType, frame.copyOfRange(12, 12 + h.length))
+                    handleControl(h.msgType, frame.copyOfRange(CommonHeader.SIZE, CommonHeader.SIZE + h.length))
                 } else {
                     Log.w("RvdClient", "dropped unauthenticated control frame type=${h.msgType}")
                 }
@@ -465,9 +466,9 @@ class RvdClient(context: Context) {
 
     private fun handleControl(msgType: Int, payload: ByteArray) {
         when (msgType) {
-            2 -> handleHelloAck(payload)   // HELLO_ACK
-            4 -> handleAuthOk(payload)     // AUTH_OK
-            5 -> {                         // AUTH_FAIL
+            ControlType.HELLO_ACK -> handleHelloAck(payload)
+            ControlType.AUTH_OK -> handleAuthOk(payload)
+            ControlType.AUTH_FAIL -> {
                 val f = AuthFail.decode(payload)
                 enteredCode = null; security.pairingCode = null
                 // For reason 3 the code is cleared and the handshake starts again from HELLO.
@@ -488,7 +489,7 @@ class RvdClient(context: Context) {
                     }
                 }
             }
-            14 -> {                        // PONG
+            ControlType.PONG -> {
                 // The pong echoes our send time (nanoTime) → round-trip latency for the HUD.
                 val (_, tClientNs) = Pong.decode(payload)
                 if (tClientNs != 0L) {
@@ -562,12 +563,12 @@ class RvdClient(context: Context) {
             // Known agent: prove our identity key (method 1).
             pinned != null -> {
                 val proof = RvdHandshake.clientProof(security.identity, transcript, chanbind)
-                sendControlCleartext(Auth(1, 1, proof, nonce).encode(), 3)
+                sendControlCleartext(Auth(1, AuthMode.KEYPAIR, proof, nonce).encode(), ControlType.AUTH)
             }
             // First contact: prove the pairing code (method 2).
             code != null -> {
                 val proof = RvdHandshake.pskProof(RvdHandshake.pairingPsk(code), transcript, chanbind)
-                sendControlCleartext(Auth(1, 2, proof, nonce).encode(), 3)
+                sendControlCleartext(Auth(1, AuthMode.PSK, proof, nonce).encode(), ControlType.AUTH)
             }
             else -> ui { phase = Phase.NEEDS_CODE }
         }
@@ -588,7 +589,7 @@ class RvdClient(context: Context) {
         Log.i("RvdClient", "AUTH OK — session ${ok.sessionId} established, encrypted")
         // The session must exist before the keyframe request below, because sendControlSecure
         // drops anything sent without a session.
-        session = SecureSession(keys, 0)
+        session = SecureSession(keys, DIR_CLIENT_TO_AGENT)
         sessionId = ok.sessionId
         // The pin is written only after a verified agent proof, so a later HELLO_ACK with a
         // different static key is refused.
@@ -600,7 +601,7 @@ class RvdClient(context: Context) {
 
         // Force a first keyframe + start heartbeat. The heartbeat loop runs while the phase reads
         // CONNECTED, so it starts from the main thread once the posted CONNECTED has landed.
-        sendControlSecure(KeyframeRequest.encode(1, 0), 12)
+        sendControlSecure(KeyframeRequest.encode(1, 0), ControlType.KEYFRAME_REQUEST)
         ui { startPing() }
     }
 
@@ -610,7 +611,7 @@ class RvdClient(context: Context) {
     private fun sendControlCleartext(payload: ByteArray, msgType: Int) {
         // Handshake frames are written straight from the calling thread with sequence 0, without
         // going through the send worker.
-        val frame = buildFrame(1, msgType, 0, 0, payload)
+        val frame = buildFrame(Stream.CONTROL, msgType, 0, 0, payload)
         try { val os = control?.outputStream ?: return; os.write(frame); os.flush() } catch (_: Exception) {}
     }
 
@@ -629,7 +630,7 @@ class RvdClient(context: Context) {
             // The sequence number is taken on the single send worker, so numbers always follow
             // write order. The session is captured when the message is queued.
             val seq = controlSeq++
-            val frame = s.sealFrame(1, msgType, sessionId, seq, 0, payload)
+            val frame = s.sealFrame(Stream.CONTROL, msgType, sessionId, seq, 0, payload)
             try {
                 os.write(frame); os.flush()
             } catch (_: Exception) {}
@@ -643,7 +644,7 @@ class RvdClient(context: Context) {
             var idleSeconds = 0
             while (g == gen && phase == Phase.CONNECTED && session != null) {
                 // The pong echoes the send time → round-trip latency.
-                sendControlSecure(Ping.encode(0, System.nanoTime()), 13)
+                sendControlSecure(Ping.encode(0, System.nanoTime()), ControlType.PING)
                 // This count was added up by the video path over roughly the last second and is
                 // then reset. Two zero counts in a row trigger a keyframe request.
                 val decoded = framesThisSec
@@ -694,10 +695,10 @@ class RvdClient(context: Context) {
         val s = session ?: return
         val opened = s.openFrame(bytes) ?: return         // decrypt before reassembly
         val (hdr, _, payload) = opened
-        if (hdr.stream != 2) return                        // video stream only
+        if (hdr.stream != Stream.VIDEO) return                        // video stream only
         // Flag bit 4 marks a fragment. Its header is read from the front of the opened payload,
         // and the reassembler returns null until the frame is complete.
-        val fragmented = (hdr.flags and 4) != 0
+        val fragmented = (hdr.flags and Flags.FRAGMENT) != 0
         val fragHdr: FragmentHeader?
         val body: ByteArray
         if (fragmented) {
@@ -743,7 +744,7 @@ class RvdClient(context: Context) {
     /** Seal on the worker thread, keeping the per-stream counter ordered. */
     private fun sendPayloadOnSendThread(payload: ByteArray) {
         val s = session ?: return
-        val frame = s.sealFrame(3, 1, sessionId, inputSeq++, 0, payload)
+        val frame = s.sealFrame(Stream.INPUT, InputMsgType.BATCH, sessionId, inputSeq++, 0, payload)
         // On the relay path input is written from the send worker, the same thread as sealed
         // control writes, so the two never interleave on the stream.
         if (isRelay) {
@@ -758,7 +759,7 @@ class RvdClient(context: Context) {
         // Direct LAN: input datagram to the agent's input port.
         val sock = inputSock ?: return
         val peer = peerAddr ?: return
-        try { sock.send(DatagramPacket(frame, frame.size, peer, 47812)) } catch (_: Exception) {}
+        try { sock.send(DatagramPacket(frame, frame.size, peer, Rvd.INPUT_PORT)) } catch (_: Exception) {}
     }
 
     // ── Cursor + pointer/key API ─────────────────────────────────────
@@ -822,7 +823,7 @@ class RvdClient(context: Context) {
         const val MAX_CONTROL_BUFFER = 16 * 1024 * 1024
         const val MAX_CONTROL_FRAME = 8 * 1024 * 1024
         /** Message types accepted in cleartext before a session exists. */
-        val HANDSHAKE_TYPES = setOf(2, 4, 5)
+        val HANDSHAKE_TYPES = setOf(ControlType.HELLO_ACK, ControlType.AUTH_OK, ControlType.AUTH_FAIL)
     }
 
     /** Press or release any key by HID usage (keyboard page 7), e.g. to hold a key. */
@@ -861,22 +862,22 @@ class RvdClient(context: Context) {
     fun undo() = sendKey(29, editMod)
     fun sendEnter() = sendKey(0x28, 0)
     /** Secure-attention sequence (Ctrl+Alt+Del) via a session command to the agent. */
-    fun sendCtrlAltDel() = sendControlSecure(SessionCommand.encode(0, 1), 23)
+    fun sendCtrlAltDel() = sendControlSecure(SessionCommand.encode(0, SessionCommand.CTRL_ALT_DEL), ControlType.SESSION_COMMAND)
 
     /** Ask the agent to put the connected PC into (or take it out of) its rest state. */
     fun sendRest(on: Boolean) =
-        sendControlSecure(SessionCommand.encode(0, if (on) 5 else 6), 23)
+        sendControlSecure(SessionCommand.encode(0, if (on) SessionCommand.REST_ON else SessionCommand.REST_OFF), ControlType.SESSION_COMMAND)
     /** Alt+Tab — switch to the previous/next window. */
-    fun sendAltTab() = sendKey(0x2B, 4)
+    fun sendAltTab() = sendKey(0x2B, Mods.ALT)
 
     // ── Modifier keys and chords ─────────────────────────────────────
 
     /** Super/Meta key tap (0xE3). */
     fun sendMeta() = sendKey(0xE3)
     /** Search: Cmd+Space on Apple targets, Win+S on Windows. */
-    fun sendCmdSpace() = sendKey(if (targetIsWindows) 0x16 else 0x2C, 8)
+    fun sendCmdSpace() = sendKey(if (targetIsWindows) 0x16 else 0x2C, Mods.CMD)
     /** Lock-screen chord (Ctrl+Cmd+Q) — an Apple chord by nature; no-op on Windows. */
-    fun sendLock() { if (!targetIsWindows) sendKey(0x14, 2 or 8) }
+    fun sendLock() { if (!targetIsWindows) sendKey(0x14, Mods.CTRL or Mods.CMD) }
 
     /** Ask the agent for a keyframe, at most once every 250 ms. */
     fun requestKeyframe() {
@@ -889,6 +890,6 @@ class RvdClient(context: Context) {
         val writer = ByteWriter(4)
         writer.u16(1)
         writer.u8(0)
-        sendControlSecure(writer.bytes(), 12)
+        sendControlSecure(writer.bytes(), ControlType.KEYFRAME_REQUEST)
     }
 }

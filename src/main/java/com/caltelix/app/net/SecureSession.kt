@@ -12,13 +12,13 @@ import org.bouncycastle.crypto.params.KeyParameter
  */
 class SecureSession(private val keys: SessionKeys, private val sendDirection: Int) {
 
-    private fun keyFor(dir: Int) = if (dir == 0) keys.c2a else keys.a2c
+    private fun keyFor(dir: Int) = if (dir == DIR_CLIENT_TO_AGENT) keys.c2a else keys.a2c
 
     /** Seals a full frame: header(12) + SeqTiming(8) as AAD, then AEAD(plaintext) → wire bytes. */
     fun sealFrame(stream: Int, msgType: Int, sessionId: Long, seq: Long, sendTsUs: Long, plaintext: ByteArray, extraFlags: Int = 0): ByteArray {
         // Length covers SeqTiming plus plaintext but not the 16-byte tag. Flag bit 0x1 marks the
         // frame as encrypted.
-        val header = CommonHeader(stream, msgType, sessionId, plaintext.size + SeqTiming.SIZE, extraFlags or 1)
+        val header = CommonHeader(stream, msgType, sessionId, plaintext.size + SeqTiming.SIZE, extraFlags or Flags.ENCRYPTED_APP)
         val w = ByteWriter()
         w.raw(header.encoded())
         SeqTiming(seq, sendTsUs).encode(w)
@@ -35,7 +35,7 @@ class SecureSession(private val keys: SessionKeys, private val sendDirection: In
     /** Opens a full wire [bytes] frame into (header, seq, plaintext body), or null if not an encrypted/valid frame. */
     fun openFrame(bytes: ByteArray): Triple<CommonHeader, Long, ByteArray>? {
         val header = CommonHeader.decode(bytes) ?: return null
-        if (header.flags and 1 == 0) return null
+        if (header.flags and Flags.ENCRYPTED_APP == 0) return null
         // 20-byte AAD + (length - 8) ciphertext + 16-byte tag
         val end = header.length + 28
         // Example: length 108 gives end 136, which is 20 AAD bytes, 100 ciphertext bytes and a
@@ -47,7 +47,7 @@ class SecureSession(private val keys: SessionKeys, private val sendDirection: In
         val aad = bytes.copyOfRange(0, 20)
         val sealed = bytes.copyOfRange(20, end)
         // The two ends must be built with opposite directions, or opening uses the wrong key.
-        val dir = if (sendDirection == 0) 1 else 0 // opposite
+        val dir = if (sendDirection == DIR_CLIENT_TO_AGENT) DIR_AGENT_TO_CLIENT else DIR_CLIENT_TO_AGENT
         return try {
             val cipher = ChaCha20Poly1305()
             cipher.init(false, AEADParameters(KeyParameter(keyFor(dir)), 128, rvdNonce(dir, header.stream, st.seq), aad))

@@ -11,12 +11,12 @@ class VideoNALHeader(
     val inputWatermark: Long,
     val nalCount: Int,
 ) {
-    val isKeyframe get() = nalFlags and 0x01 != 0
-    val isConfig get() = nalFlags and 0x02 != 0
+    val isKeyframe get() = nalFlags and NalFlags.KEYFRAME != 0
+    val isConfig get() = nalFlags and NalFlags.CONFIG != 0
     /**
      * When bit 0x10 is clear, the decoder treats the stream as HEVC.
      */
-    val isH264 get() = nalFlags and 0x10 != 0
+    val isH264 get() = nalFlags and NalFlags.CODEC_H264 != 0
 
     companion object {
         const val SIZE = 20

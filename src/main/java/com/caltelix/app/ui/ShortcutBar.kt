@@ -84,11 +84,10 @@ fun ShortcutBar(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // Modifier bits: shift 1, ctrl 2, alt 4, gui 8.
-            ModKey("⌘", 8, latched, locked, onLatched, onLocked)
-            ModKey("⌃", 2, latched, locked, onLatched, onLocked)
-            ModKey("⌥", 4, latched, locked, onLatched, onLocked)
-            ModKey("⇧", 1, latched, locked, onLatched, onLocked)
+            ModKey("⌘", Mods.CMD, latched, locked, onLatched, onLocked)
+            ModKey("⌃", Mods.CTRL, latched, locked, onLatched, onLocked)
+            ModKey("⌥", Mods.ALT, latched, locked, onLatched, onLocked)
+            ModKey("⇧", Mods.SHIFT, latched, locked, onLatched, onLocked)
 
             Sep()
 

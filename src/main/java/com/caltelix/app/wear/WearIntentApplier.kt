@@ -87,7 +87,7 @@ class WearIntentApplier(private val client: RvdClient) {
             WatchInputIntent.Macro.NEXT_TRACK          -> Unit
             WatchInputIntent.Macro.PREV_TRACK          -> Unit
             // The if has no else, so non-Windows targets receive nothing.
-            WatchInputIntent.Macro.START         -> if (client.targetIsWindows) client.sendKey(0xE3, 0) // Win key
+            WatchInputIntent.Macro.START         -> if (client.targetIsWindows) client.sendKey(Hid.LEFT_GUI, 0) // Win key
             WatchInputIntent.Macro.LOCK          -> client.sendLock()
             WatchInputIntent.Macro.SLEEP_DISPLAY -> client.sendRest(true)
             // SLEEP_DISPLAY and REST make the same call.
