@@ -34,7 +34,7 @@ private const val SHARE_CODE_LENGTH = 6
 @Composable
 fun PairingScreen(
     client: RvdClient,
-    demoAllowed: Boolean,
+    demoMode: Boolean,
     onSubmit: (PairPayload) -> Unit,
     onBackToSignIn: () -> Unit,
     onExit: () -> Unit,
@@ -84,7 +84,7 @@ fun PairingScreen(
                         ?: run { error = "That isn't a pairing link." }
                 }
                 // Demo has no account server to claim a code from.
-                if (!demoAllowed) {
+                if (!demoMode) {
                     Note("Or type the share code it shows.")
                     Field("Share code", shareCode) { typed ->
                         shareCode = typed

@@ -10,11 +10,11 @@ import com.caltelix.app.net.RvdClient
 class SessionScreenRemoteSurfaceCallback(private val client: RvdClient) : SurfaceHolder.Callback {
 
     // Hand the new surface to the client.
-    override fun surfaceCreated(h: SurfaceHolder) { client.setSurface(h.surface) }
+    override fun surfaceCreated(holder: SurfaceHolder) { client.setSurface(holder.surface) }
 
     // Clear the client's surface reference before it dies.
-    override fun surfaceDestroyed(h: SurfaceHolder) { client.setSurface(null) }
+    override fun surfaceDestroyed(holder: SurfaceHolder) { client.setSurface(null) }
 
     // No-op.
-    override fun surfaceChanged(h: SurfaceHolder, f: Int, w: Int, h2: Int) {}
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
 }

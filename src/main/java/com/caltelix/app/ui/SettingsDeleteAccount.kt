@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.caltelix.app.net.AccountApi
 
 /** Deletes the account, then clears the local session and signs out; on failure shows the error. */
-internal suspend fun SettingsDeleteAccount(
+internal suspend fun deleteAccountAndSignOut(
     token: String,
     onSignedOut: () -> Unit,
     working: MutableState<Boolean>,

@@ -190,10 +190,10 @@ fun SettingsScreen(
                     // Drops any earlier message so a stale error is not shown beside the new
                     // attempt.
                     error = null
-                    // This coroutine lives in the screen's scope. SettingsDeleteAccount resets
+                    // This coroutine lives in the screen's scope. deleteAccountAndSignOut resets
                     // working only once the request ends, so the spinner covers it on either
                     // outcome.
-                    scope.launch { SettingsDeleteAccount(token, onSignedOut, workingState, errorState) }
+                    scope.launch { deleteAccountAndSignOut(token, onSignedOut, workingState, errorState) }
                 }
             },
             onDismiss = { confirmDelete = false },

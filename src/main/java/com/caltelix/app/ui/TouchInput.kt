@@ -179,7 +179,7 @@ fun TouchSurface(
                             // Slop is measured from the press point, not from the previous event.
                             // Once set, dragged stays true for the rest of the gesture.
                             if (hypot((p - downPos).x, (p - downPos).y) > tapSlop) dragged = true
-                            if ((dragged || loupe)) {
+                            if (dragged || loupe) {
                                 // The cursor follows the finger per mode; with the loupe
                                 // open the marker stays hidden and the loupe updates.
                                 when (model.mode) {
@@ -203,7 +203,7 @@ fun TouchSurface(
 
                     // This is the press time, not the release time, so a double tap is timed from
                     // one press to the next.
-                    val up = down.uptimeMillis
+                    val pressTime = down.uptimeMillis
                     // Branch order matters. The loupe wins over everything, and a scroll
                     // suppresses the right and middle clicks that its finger count would otherwise
                     // trigger.
@@ -230,10 +230,10 @@ fun TouchSurface(
                             // With doubleTapMs 300, presses at 1000 and 1250 make a double click.
                             // lastTapTime starts at 0, so the first tap counts as double only if
                             // its uptime is below doubleTapMs.
-                            val dbl = (up - lastTapTime) < doubleTapMs
+                            val dbl = (pressTime - lastTapTime) < doubleTapMs
                             // Every single-finger tap updates lastTapTime, double or not, so a
                             // third quick tap is also compared with the second.
-                            lastTapTime = up
+                            lastTapTime = pressTime
                             if (dbl) {
                                 session.click(count = 2)  // double click
                                 model.flash(screenPos(), Theme.accent, "double")

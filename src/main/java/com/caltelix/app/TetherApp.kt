@@ -167,7 +167,7 @@ fun TetherApp(startInDemo: Boolean, realHost: String?, realCode: String?) {
                     androidx.activity.compose.BackHandler { client.stop(); route = Route.DECK }
                     com.caltelix.app.ui.PairingScreen(
                         client = client,
-                        demoAllowed = demoMode,
+                        demoMode = demoMode,
                         onSubmit = { p ->
                             activeName = p.name
                             client.targetIsWindows = p.kind == com.caltelix.app.model.DeviceKind.WINDOWS
@@ -248,13 +248,13 @@ private fun RemoteScreenOnly(client: com.caltelix.app.net.RvdClient) {
         factory = { ctx ->
             android.view.SurfaceView(ctx).apply {
                 holder.addCallback(object : android.view.SurfaceHolder.Callback {
-                    override fun surfaceCreated(h: android.view.SurfaceHolder) {
+                    override fun surfaceCreated(holder: android.view.SurfaceHolder) {
                         // The client is handed the surface only once it exists.
-                        client.setSurface(h.surface)
+                        client.setSurface(holder.surface)
                     }
                     // Size changes are ignored, so the client keeps the same surface.
-                    override fun surfaceChanged(h: android.view.SurfaceHolder, f: Int, w: Int, hh: Int) {}
-                    override fun surfaceDestroyed(h: android.view.SurfaceHolder) {
+                    override fun surfaceChanged(holder: android.view.SurfaceHolder, format: Int, width: Int, height: Int) {}
+                    override fun surfaceDestroyed(holder: android.view.SurfaceHolder) {
                         // The client's surface is cleared when the surface is destroyed, so it
                         // never keeps one that has been released.
                         client.setSurface(null)
