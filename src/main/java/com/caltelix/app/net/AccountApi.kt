@@ -123,8 +123,7 @@ object AccountApi {
 
         val status = conn.responseCode
         if (status !in 200..299) {
-            val message = errorText(conn, status)
-            throw Failure(message)
+            throw Failure(errorText(conn, status))
         }
         val text = conn.inputStream.bufferedReader().use { it.readText() }
         val json = runCatching { JSONObject(text) }.getOrElse {

@@ -1,7 +1,6 @@
 package com.caltelix.app.net
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.Base64
 import java.security.SecureRandom
 

@@ -1,7 +1,6 @@
 package com.caltelix.app.net
 
 import java.security.MessageDigest
-import java.security.NoSuchAlgorithmException
 
 import org.bouncycastle.crypto.digests.SHA256Digest
 import org.bouncycastle.crypto.macs.HMac
@@ -24,7 +23,6 @@ object RvdHandshake {
     ): ByteArray = clientDeviceId + clientStaticPub + agentStaticPub + challenge + clientEphPub + agentEphPub
 
     /** `channel_binding = SHA-256(client_eph || agent_eph)`. */
-    @Throws(NoSuchAlgorithmException::class)
     fun channelBinding(clientEphPub: ByteArray, agentEphPub: ByteArray): ByteArray =
         MessageDigest.getInstance("SHA-256").digest(clientEphPub + agentEphPub)
 

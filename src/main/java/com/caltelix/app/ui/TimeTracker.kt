@@ -75,7 +75,7 @@ object TimeTracker {
 
     private fun store(): File? = appContext?.let { File(it.filesDir, "tether-time.json") }
 
-    fun sessionStarted(machine: String): Unit? = synchronized(lock) {
+    fun sessionStarted(machine: String): Unit = synchronized(lock) {
         // A session still open is closed at this moment before the new one replaces its state.
         if (currentStart != 0L) finishLocked(System.currentTimeMillis())
         currentId = UUID.randomUUID().toString()

@@ -13,7 +13,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -27,19 +26,16 @@ internal object WeekLambda2 : @Composable (ColumnScope) -> Unit {
   public override fun invoke(columnScope: ColumnScope) {
       // Full width lets CenterHorizontally center the children across the available width rather
       // than inside a shrink-wrapped column.
-      val modifier: Modifier =
-          Modifier.fillMaxWidth().padding(vertical = 30.dp)
       Column(
-        modifier = modifier,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 30.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
-        horizontalAlignment = Alignment.Companion.CenterHorizontally,
+        horizontalAlignment = Alignment.CenterHorizontally,
       ) {
-        val accent: Color = Theme.accent
         // No content description, so screen readers skip the icon and rely on the heading below
         // for the meaning.
         Icon(imageVector = Icons.Filled.QueryBuilder,
             contentDescription = null, modifier = Modifier.size(40.dp),
-            tint = accent)
+            tint = Theme.accent)
         Text(
           text = "Nothing measured yet",
           color = Theme.sheetText,
@@ -52,7 +48,7 @@ internal object WeekLambda2 : @Composable (ColumnScope) -> Unit {
           text = "Connect to a machine and do some work. Minutes you actually spend typing, tapping or scrolling get counted here.",
           color = Theme.sheetTextDim,
           fontSize = 14.sp,
-          textAlign = TextAlign.Companion.Center,
+          textAlign = TextAlign.Center,
         )
       }
   }

@@ -1,5 +1,3 @@
-@file:JvmName("DeviceKt")
-
 package com.caltelix.app.model
 
 import kotlin.math.sin
