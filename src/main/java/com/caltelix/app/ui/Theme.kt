@@ -34,7 +34,7 @@ object Theme {
     // ── Brand ground ───────────────────────────────────────────────────────
     // Gradients painted by brand surfaces, centralised here so every brand
     // surface tracks Theme.dark from one place.
-    val brand                 = Color(0xFF10B981)    // = emerald
+    val brand                 = emerald
     private val emeraldTop    = Color(0xFF16BD85)
     private val emeraldBottom = Color(0xFF059669)
     private val blackTop      = Color(0xFF131316)
